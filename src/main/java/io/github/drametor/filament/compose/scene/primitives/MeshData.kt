@@ -3,6 +3,7 @@ package io.github.drametor.filament.compose.scene.primitives
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import io.github.drametor.filament.Box
 import io.github.drametor.filament.Engine
 import io.github.drametor.filament.IndexBuffer
 import io.github.drametor.filament.MaterialInstance
@@ -21,6 +22,7 @@ import io.github.drametor.filament.compose.scene.LocalParentEntity
 import io.github.drametor.filament.compose.scene.Position
 import io.github.drametor.filament.compose.scene.Scale
 import io.github.drametor.filament.toBytes
+import io.github.drametor.filament.utils.Float3
 import io.github.drametor.filament.utils.Quaternion
 
 private fun MeshData.upload(engine: Engine): MeshHandles {
@@ -174,4 +176,31 @@ public fun Mesh(
         }
         onDispose { }
     }
+}
+
+/** A triangle mesh: xyz [positions] and [normals], uv [uvs], three [indices] a triangle. */
+public class MeshData(
+    public val positions: FloatArray,
+    public val normals: FloatArray,
+    public val uvs: FloatArray,
+    public val indices: IntArray,
+) {
+    /** The box around [positions]. */
+    public val boundingBox: Box = run {
+        val min = FloatArray(3) { Float.MAX_VALUE }
+        val max = FloatArray(3) { -Float.MAX_VALUE }
+        for (i in 0 until positions.size / 3 * 3) {
+            min[i % 3] = minOf(min[i % 3], positions[i])
+            max[i % 3] = maxOf(max[i % 3], positions[i])
+        }
+        Box(Float3((min[0] + max[0]) / 2, (min[1] + max[1]) / 2, (min[2] + max[2]) / 2),
+            Float3((max[0] - min[0]) / 2, (max[1] - min[1]) / 2, (max[2] - min[2]) / 2))
+    }
+}
+
+internal class MeshHandles(val vertexBuffer: VertexBuffer, val indexBuffer: IndexBuffer)
+
+internal fun releaseMesh(engine: Engine, handles: MeshHandles) {
+    engine.destroyVertexBuffer(handles.vertexBuffer)
+    engine.destroyIndexBuffer(handles.indexBuffer)
 }
