@@ -98,14 +98,20 @@ class FilamentSceneTest {
     }
 
     @Test
-    fun singleInstanceAssetServesOnlyTheFirstCall() {
+    fun singleInstanceAssetServesOnlyTheFirstCallUntilItLeaves() {
         val asset = asset()
-        compose {
-            GltfInstance(asset)
+        var shown by mutableStateOf(true)
+        val host = compose {
+            if (shown) GltfInstance(asset)
             GltfInstance(asset, position = Position(5f))
         }
         assertEquals(3, scene.entities.size)
         assertEquals(0f, transforms.getValue(asset.filamentAsset.instance.root)[12], 0f)
+        shown = false
+        host.frame()
+        shown = true
+        host.frame()
+        assertEquals(3, scene.entities.size)
     }
 
     private val material = MaterialInstance()

@@ -49,8 +49,8 @@ public fun FilamentSceneScope.GltfInstance(
     val instance = remember(asset) {
         var created = asset.assetLoader.createInstance(asset.filamentAsset)
         if (created == null) {
-            // The flag lives on the asset, so across all GltfInstance calls sharing it only the
-            // first failed createInstance gets the primary instance.
+            // The flag lives on the asset, so across all GltfInstance calls sharing it only one
+            // at a time holds the primary instance.
             if (!asset.primaryInstanceClaimed) {
                 asset.primaryInstanceClaimed = true
                 created = asset.filamentAsset.instance
@@ -61,6 +61,11 @@ public fun FilamentSceneScope.GltfInstance(
         }
         created
     } ?: return
+
+    // Frees the primary instance for a later call once this one leaves the composition.
+    DisposableEffect(instance) {
+        onDispose { if (instance === asset.filamentAsset.instance) asset.primaryInstanceClaimed = false }
+    }
 
     if (!asset.isReady) return
 
