@@ -153,12 +153,12 @@ public fun Mesh(
 
     // The full TRS transform; creates the TransformManager component if it is missing.
     DisposableEffect(entity, position, rotation, scale, pivot) {
-        val instance: TransformManager = engine.transformManager
+        val tm: TransformManager = engine.transformManager
         // Both this effect and the parent effect may run first, so each creates the component only
         // if it is missing.
-        if (!instance.hasComponent(entity)) instance.create(entity)
-        instance.setTransform(
-            instance.getInstance(entity),
+        if (!tm.hasComponent(entity)) tm.create(entity)
+        tm.setTransform(
+            tm.getInstance(entity),
             transformMatrix(position, rotation, scale, pivot),
         )
         onDispose { }
@@ -167,12 +167,12 @@ public fun Mesh(
     // Parent transform linking.
     DisposableEffect(entity, parent) {
         if (parent != null) {
-            val instance: TransformManager = engine.transformManager
-            if (!instance.hasComponent(entity)) {
-                instance.create(entity)
+            val tm: TransformManager = engine.transformManager
+            if (!tm.hasComponent(entity)) {
+                tm.create(entity)
             }
             // The parent entity must already have a TransformManager component.
-            instance.setParent(instance.getInstance(entity), instance.getInstance(parent))
+            tm.setParent(tm.getInstance(entity), tm.getInstance(parent))
         }
         onDispose { }
     }
